@@ -1,0 +1,98 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TextBlock {
+    MenuScreen theme;
+    public Image icon;
+    public String text;
+    public Vector lines;
+    public String label;
+    public String note;
+    public Vector noteLines;
+    int height, selectedHeight;
+    
+    public TextBlock(MenuScreen ts, Image ic, String text, String label, String note) {
+        this.theme   = ts;
+        this.icon    = ic;
+        this.text    = text;
+        this.label   = label;
+        this.note    = note;
+        this.noteLines = null;
+    }
+
+    public final void measure(boolean selected, Font f) {
+        lines = MenuScreen.wrapText(text, theme.width - theme.totalHeight, selected ? theme.headerFont : theme.titleFont);
+        
+        for (int i = 0; i < lines.size(); i++) {
+            f.stringWidth((String) lines.elementAt(i));
+        }
+        
+        int textHeight = lines.size() * f.getHeight();
+        if (!selected) {
+            // Si esta seleccionado no mostramos la nota
+            if (note != null && note.length() > 0)
+                noteLines = MenuScreen.wrapText(note, theme.width - (theme.marginLeft+theme.marginRight) - 4,
+                                             theme.itemFont);
+        }
+        
+        if((icon!=null) && (icon.getHeight() > textHeight)) {
+            textHeight = icon.getHeight();
+        }
+        textHeight += theme.footerSpacing*2;
+        if(selected) {
+            selectedHeight = textHeight;
+        } else {
+            height = textHeight;
+        }
+    }
+    
+    public final void paint(Graphics g, int y, boolean selected) {
+        if (noteLines != null) {
+            g.setColor(theme.itemBgColor);
+            g.fillRect(theme.marginLeft, y, theme.width - (theme.marginLeft+theme.marginRight),
+                       noteLines.size() * theme.itemFont.getHeight());
+            g.setColor(theme.itemColor);
+            g.setFont(theme.itemFont);
+            for (int i = 0; i < noteLines.size(); i++)
+                g.drawString((String)noteLines.elementAt(i), theme.marginLeft + 2,
+                             y + i * theme.itemFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+            y += noteLines.size() * theme.itemFont.getHeight();
+        }
+        int iconheight = 0;
+        if(icon!=null) {
+           iconheight = icon.getHeight();
+        }
+        int height2 = selected ? selectedHeight : height;
+
+        Font textFont = selected ? theme.headerFont : theme.titleFont;
+        int boxColor = selected ? (theme.finished ? theme.headerColor   : theme.headerBgColor)
+                                : theme.titleBgColor;
+        int textColor = selected ? (theme.finished ? theme.headerBgColor : theme.headerColor)
+                                : theme.titleColor;
+        if (selected) theme.finished = false;
+
+        g.setColor(boxColor);
+
+        if (theme.extraSpacing > 0) {
+            g.fillRect(theme.marginLeft, y,  textFont.stringWidth(text) + theme.extraSpacing + theme.totalHeight - theme.marginLeft,
+                    height2);
+        } else {
+            g.fillRect(theme.marginLeft, y, theme.width - (theme.marginLeft+theme.marginRight), height2);
+        }
+
+        g.setColor(textColor);
+        g.setFont(textFont);
+        if(icon!=null) {
+           g.drawImage(icon, theme.marginLeft+theme.footerSpacing, y, Graphics.TOP | Graphics.LEFT);
+        }
+        
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString((String) lines.elementAt(i), theme.totalHeight, y + i * textFont.getHeight(),
+                         Graphics.LEFT | Graphics.TOP);
+        }            
+        
+    }
+}
