@@ -38,6 +38,12 @@ public class DemoEmbebidaTest {
         assertEquals(next, menu.getText());
     }
 
+    // SlideCanvas crea sus comandos al cargarse, dentro del emulador ya arrancado
+    static boolean showingMainCommands() {
+        return Phone.showing(SlideCanvas.cmdExit, SlideCanvas.cmdOpen, SlideCanvas.cmdGoEmotion,
+                SlideCanvas.cmdHelp, SlideCanvas.cmdAbout);
+    }
+
     static TextPanel openNews() throws InterruptedException {
         backToMainMenu();
         select("I_Noticias.txt");
@@ -49,18 +55,14 @@ public class DemoEmbebidaTest {
     public void job1StartShowsSplashThenMainMenu() throws Exception {
         assertEquals(0, canvas.current);
         Image splash = Phone.paint();
-        int[] pixel = new int[1];
-        splash.getRGB(pixel, 0, 1, canvas.getWidth() / 2, canvas.getHeight() / 2, 1, 1);
-        assertEquals("el logo, en el centro", 0xDDDDDD, pixel[0] & 0xFFFFFF);
-        splash.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        assertEquals("sobre blanco", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+        assertEquals("el logo, en el centro", 0xDDDDDD, Phone.pixel(splash, canvas.getWidth() / 2, canvas.getHeight() / 2));
+        assertEquals("sobre blanco", 0xFFFFFF, Phone.pixel(splash, 0, 0));
 
         Phone.waitFor("el menú principal", () -> canvas.current == 1 && Phone.commands().contains(SlideCanvas.cmdAbout));
         MenuScreen menu = (MenuScreen) canvas.screens[1];
         assertEquals("Menú principal", menu.title);
         assertEquals(3, menu.size());
-        assertTrue(Phone.showing(SlideCanvas.cmdExit, SlideCanvas.cmdOpen, SlideCanvas.cmdGoEmotion,
-                SlideCanvas.cmdHelp, SlideCanvas.cmdAbout));
+        assertTrue(showingMainCommands());
     }
 
     @Test
@@ -141,8 +143,7 @@ public class DemoEmbebidaTest {
         assertTrue(Phone.showing(SlideCanvas.cmdBackNav, SlideCanvas.cmdEmotion, SlideCanvas.cmdOpen));
         Phone.command(SlideCanvas.cmdBackNav);
         assertEquals(1, canvas.current);
-        assertTrue(Phone.showing(SlideCanvas.cmdExit, SlideCanvas.cmdOpen, SlideCanvas.cmdGoEmotion,
-                SlideCanvas.cmdHelp, SlideCanvas.cmdAbout));
+        assertTrue(showingMainCommands());
     }
 
     @Test
@@ -182,9 +183,7 @@ public class DemoEmbebidaTest {
         assertTrue(canvas.exitPrompt);
         assertTrue(Phone.showing(SlideCanvas.cmdYes, SlideCanvas.cmdNo));
         Image screen = Phone.paint();
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, canvas.getWidth() / 2, canvas.getHeight() / 2 - 8, 1, 1);
-        assertEquals("el logo en el aviso", 0xDDDDDD, pixel[0] & 0xFFFFFF);
+        assertEquals("el logo en el aviso", 0xDDDDDD, Phone.pixel(screen, canvas.getWidth() / 2, canvas.getHeight() / 2 - 8));
 
         Phone.command(SlideCanvas.cmdNo);
         assertFalse(canvas.exitPrompt);

@@ -85,4 +85,11 @@ final class Phone {
         onUi(() -> canvas.paint(screen.getGraphics()));
         return screen;
     }
+
+    // Color RGB de un punto de lo pintado
+    static int pixel(Image screen, int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
 }
