@@ -138,7 +138,7 @@ public final class MenuScreen extends Vector implements ScreenView {
                 limiteY);
         boolean puesto = false;
 
-        // Scroll the first visible item forward until the selected item fits on screen
+        // Scroll the first visible item forward until the selected item fits on screen, or is the first visible one
         while (true) {
             int tempY = hXEsc;
 
@@ -161,7 +161,7 @@ public final class MenuScreen extends Vector implements ScreenView {
                 tempY += h;
                 tempY += this.itemSpacing;
             }
-            if (puesto) {
+            if (puesto || this.topIdx >= this.currentIdx) {
                 tempY = hXEsc;
                 boolean fin = false;
                 for (i = this.topIdx; i < this.size(); ++i) {
@@ -177,7 +177,7 @@ public final class MenuScreen extends Vector implements ScreenView {
                         h += this.itemFont.getHeight() * tb.noteLines.size();
                     }
 
-                    if (this.discIn || tempY + h <= limiteY) {
+                    if (this.discIn || tempY + h <= limiteY || this.currentIdx == i) {
                         ((TextBlock) this.elementAt(i)).paint(g, tempY, this.currentIdx == i);
                         if (tempY + h > limiteY) break;
                         tempY += h;
@@ -208,11 +208,11 @@ public final class MenuScreen extends Vector implements ScreenView {
     }
 
     public final String getText() {
-        return ((TextBlock) this.elementAt(this.currentIdx)).label;
+        return this.isEmpty() ? null : ((TextBlock) this.elementAt(this.currentIdx)).label;
     }
 
     public final Image getImage() {
-        return ((TextBlock) this.elementAt(this.currentIdx)).icon;
+        return this.isEmpty() ? null : ((TextBlock) this.elementAt(this.currentIdx)).icon;
     }
 
     public final void setImage(Image imagen) {

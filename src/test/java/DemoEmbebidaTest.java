@@ -14,6 +14,7 @@ import static javax.microedition.lcdui.Canvas.LEFT;
 import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Lo que hace un usuario con el teléfono, una prueba por tarea, en el orden de su nombre. */
@@ -65,7 +66,7 @@ public class DemoEmbebidaTest {
         assertTrue(showingMainCommands());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void job2MoveInMenu() throws Exception {
         backToMainMenu();
         ScreenView menu = canvas.screens[1];
@@ -78,6 +79,15 @@ public class DemoEmbebidaTest {
         assertEquals("se para en el último", "I_AcercaDe.txt", menu.getText());
         Phone.key(UP);
         assertEquals("Servicios.txt", menu.getText());
+
+        // Un menú vacío, o uno cuyo item elegido no cabe en la pantalla, se pinta sin colgar el teléfono;
+        // en el vacío no hay nada que abrir
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        MenuScreen empty = canvas.loader.loadScreen(canvas.getWidth(), canvas.getHeight(), "NoExiste.txt");
+        empty.paint(screen.getGraphics());
+        assertNull(empty.getText());
+        assertNull(empty.getImage());
+        canvas.loader.loadScreen(canvas.getWidth(), 40, "Inicial.txt").paint(screen.getGraphics());
     }
 
     @Test
@@ -94,6 +104,7 @@ public class DemoEmbebidaTest {
         Image icon = ((TextBlock) ((MenuScreen) canvas.screens[1]).elementAt(0)).icon;
         assertEquals("el icono, ampliado, es la cabecera", icon.getWidth() * 2, news.headerImage.getWidth());
         assertTrue(Phone.showing(SlideCanvas.cmdBackNav, SlideCanvas.cmdEnter));
+
     }
 
     @Test
