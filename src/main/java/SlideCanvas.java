@@ -111,11 +111,14 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
         if (current > 0) {
             // Picamos el hilo del Canvas
             try { Thread.sleep(100); } catch (Exception e) { }
-            // Abrimos el enlace si es un enlace
-            if (screens[current].isEditable())
-               openLink();
-	    else 
-               advance();
+            // El cambio se hace en el hilo del Canvas: una pulsación tras otra, nunca mientras pinta
+            demo.display.callSerially(new Runnable() { public void run() {
+                // Abrimos el enlace si es un enlace
+                if (screens[current].isEditable())
+                   openLink();
+	        else 
+                   advance();
+            } });
         } else {
             // Pintamos la imagen primero durante dos segundos
             try { Thread.sleep(2000); } catch (Exception e) { }

@@ -105,6 +105,23 @@ public class DemoEmbebidaTest {
         assertEquals("el icono, ampliado, es la cabecera", icon.getWidth() * 2, news.headerImage.getWidth());
         assertTrue(Phone.showing(SlideCanvas.cmdBackNav, SlideCanvas.cmdEnter));
 
+        // Centro pulsado y repetido mientras el teléfono pinta: la pantalla no cambia por debajo,
+        // y luego cada pulsación abre, una tras otra, lo que hay en pantalla
+        backToMainMenu();
+        select("Servicios.txt");
+        Phone.display().keyPressed(canvas.getKeyCode(FIRE));
+        Phone.display().keyRepeated(canvas.getKeyCode(FIRE));
+        int[] painting = new int[2];
+        Phone.onUi(() -> {
+            painting[0] = canvas.current;
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            painting[1] = canvas.current;
+        });
+        assertEquals("mientras pinta", painting[0], painting[1]);
+        Phone.waitFor("las dos pantallas", () -> canvas.current == 3);
+        Phone.onUi(() -> { });
+        assertEquals("Servicios", ((MenuScreen) canvas.screens[2]).title);
+        assertEquals("Noticias", ((TextPanel) canvas.screens[3]).header);
     }
 
     @Test
