@@ -246,13 +246,16 @@ public final class MenuScreen extends Vector implements ScreenView {
             }
 
             if (c == '\n' || size + fs > anchoLinea) {
+                // No space or '/' in the line: cut the word here, losing no character
+                boolean cut = c != '\n' && to == from;
+                if (cut) to = Math.max(i, from + 1);
                 if (ScreenLoader.debug) System.out.println(new StringBuffer().append("from<").append(from)
                         .append("> to<").append(to).append(">").toString());
                 String s = texto.substring(from, to);
                 if (ScreenLoader.debug) System.out.println(new StringBuffer().append("=<").append(s).append(">").toString());
                 result.addElement(s + (new StringBuffer()).toString());
                 size = 0;
-                from = to + 1;
+                from = cut ? to : to + 1;
                 if (backslashEncountered) ++from;
                 backslashEncountered = false;
                 i = to = from;

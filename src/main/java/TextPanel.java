@@ -401,12 +401,15 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
 			else if ( c==' ' || c=='\n') to=index;
 
             if ( c!='\n' && w+cw<=fitWidth) w+=cw; else {
+				//Sin espacio en la linea: parte la palabra aqui, sin perder letras
+				boolean cut= c!='\n' && to==from;
+				if ( cut ) to=Math.max( index, from+1);
 				if ( ScreenLoader.debug ) System.out.println( "from<"+from+"> to<"+to+">");
 				if ( ScreenLoader.debug ) System.out.println( "=<"+text.substring( from, to)+">");
 				vector.addElement( text.substring( from, to));
 
                 w=0;
-                from=to+1;
+                from=cut ? to : to+1;
                 if ( newLineFound ) from++;
 
                 newLineFound=false;

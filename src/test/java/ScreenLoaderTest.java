@@ -2,6 +2,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +92,16 @@ public class ScreenLoaderTest {
         assertEquals(Arrays.asList("www.uno", "dos"), MenuScreen.wrapText("www.uno/dos", f.stringWidth("www.uno/d"), f));
         assertEquals(Arrays.asList("uno", "dos tres"), MenuScreen.wrapText("uno\\ndos tres", 1000, f));
         assertEquals(Arrays.asList(""), MenuScreen.wrapText("", 1000, f));
+
+        // Una palabra más ancha que la línea se parte, sin perder letras (items y cabeceras)
+        assertEquals(Arrays.asList("unodos", "tres"), MenuScreen.wrapText("unodostres", f.stringWidth("unodos"), f));
+        TextPanel help = loader.loadScreenInfo(176, 176, "I_Ayuda.txt");
+        help.header = "Supercalifragilisticoespialidoso";
+        help.paint(Image.createImage(176, 176).getGraphics());
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < help.headerLines.size(); i++) joined.append((String) help.headerLines.elementAt(i));
+        assertTrue(help.headerLines.size() > 1);
+        assertEquals(help.header, joined.toString());
     }
 
     @Test
