@@ -108,19 +108,19 @@ public final class MenuScreen extends Vector implements ScreenView {
                         y = (n - this.textFont.getHeight()) / 2;
                         anch -= (this.image.getWidth() + this.marginLeft);
                     }
-                    g.drawImage(this.image, x, hXEsc, 20);
+                    g.drawImage(this.image, x, hXEsc, Graphics.TOP | Graphics.LEFT);
                     g.setFont(this.loader.shrinkFont(this.textFont, anch, (String) this.lines.elementAt(i)));
                     g.drawString((String) this.lines.elementAt(i), x + (this.image.getWidth() + this.marginLeft),
-                            hXEsc + y, 20);
+                            hXEsc + y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setFont(this.loader.shrinkFont(this.textFont, anch, (String) this.lines.elementAt(i)));
-                    g.drawString((String) this.lines.elementAt(i), x, hXEsc + (i - 1) * this.textFont.getHeight() + n, 20);
+                    g.drawString((String) this.lines.elementAt(i), x, hXEsc + (i - 1) * this.textFont.getHeight() + n, Graphics.TOP | Graphics.LEFT);
                 }
             }
             hXEsc += this.textFont.getHeight() * (this.lines.size() - 1) + n;
             hXEsc += 1;
         } else if (this.image != null) {
-            g.drawImage(this.image, this.width / 2 - this.image.getWidth() / 2, hXEsc, 20);
+            g.drawImage(this.image, this.width / 2 - this.image.getWidth() / 2, hXEsc, Graphics.TOP | Graphics.LEFT);
             hXEsc += this.image.getHeight();
             hXEsc += this.titleSpacing;
         }

@@ -314,21 +314,21 @@ public final class ScreenLoader {
     private int parseFontFlags(String s) {
         int result = 0;
         Vector p = splitBy(s, '&');
-        if (((String) p.elementAt(0)).equals("FACE_SYSTEM")) result = 0;
-        if (((String) p.elementAt(0)).equals("FACE_MONOSPACE")) result = 32;
-        if (((String) p.elementAt(0)).equals("FACE_PROPORTIONAL")) result = 64;
-        if (((String) p.elementAt(0)).equals("STYLE_PLAIN")) result = 0;
-        if (((String) p.elementAt(0)).equals("STYLE_BOLD")) result = 1;
-        if (((String) p.elementAt(0)).equals("STYLE_ITALIC")) result = 2;
-        if (((String) p.elementAt(0)).equals("STYLE_UNDERLINED")) result = 4;
-        if (((String) p.elementAt(0)).equals("SIZE_SMALL")) result = 8;
-        if (((String) p.elementAt(0)).equals("SIZE_MEDIUM")) result = 0;
-        if (((String) p.elementAt(0)).equals("SIZE_LARGE")) result = 16;
+        if (((String) p.elementAt(0)).equals("FACE_SYSTEM")) result = Font.FACE_SYSTEM;
+        if (((String) p.elementAt(0)).equals("FACE_MONOSPACE")) result = Font.FACE_MONOSPACE;
+        if (((String) p.elementAt(0)).equals("FACE_PROPORTIONAL")) result = Font.FACE_PROPORTIONAL;
+        if (((String) p.elementAt(0)).equals("STYLE_PLAIN")) result = Font.STYLE_PLAIN;
+        if (((String) p.elementAt(0)).equals("STYLE_BOLD")) result = Font.STYLE_BOLD;
+        if (((String) p.elementAt(0)).equals("STYLE_ITALIC")) result = Font.STYLE_ITALIC;
+        if (((String) p.elementAt(0)).equals("STYLE_UNDERLINED")) result = Font.STYLE_UNDERLINED;
+        if (((String) p.elementAt(0)).equals("SIZE_SMALL")) result = Font.SIZE_SMALL;
+        if (((String) p.elementAt(0)).equals("SIZE_MEDIUM")) result = Font.SIZE_MEDIUM;
+        if (((String) p.elementAt(0)).equals("SIZE_LARGE")) result = Font.SIZE_LARGE;
         if (p.size() == 1) return result;
-        if (((String) p.elementAt(1)).equals("STYLE_PLAIN")) result |= 0;
-        if (((String) p.elementAt(1)).equals("STYLE_BOLD")) result |= 1;
-        if (((String) p.elementAt(1)).equals("STYLE_ITALIC")) result |= 2;
-        if (((String) p.elementAt(1)).equals("STYLE_UNDERLINED")) result |= 4;
+        if (((String) p.elementAt(1)).equals("STYLE_PLAIN")) result |= Font.STYLE_PLAIN;
+        if (((String) p.elementAt(1)).equals("STYLE_BOLD")) result |= Font.STYLE_BOLD;
+        if (((String) p.elementAt(1)).equals("STYLE_ITALIC")) result |= Font.STYLE_ITALIC;
+        if (((String) p.elementAt(1)).equals("STYLE_UNDERLINED")) result |= Font.STYLE_UNDERLINED;
         return result;
     }
 
@@ -365,10 +365,10 @@ public final class ScreenLoader {
         if (f.stringWidth(test) >= w) return f;
         int fontSize = f.getSize();
         int newSize;
-        if (fontSize == 8) newSize = 0;
+        if (fontSize == Font.SIZE_SMALL) newSize = Font.SIZE_MEDIUM;
         else {
-            if (fontSize != 0) return f;
-            newSize = 16;
+            if (fontSize != Font.SIZE_MEDIUM) return f;
+            newSize = Font.SIZE_LARGE;
         }
         Font result = Font.getFont(f.getFace(), f.getStyle(), newSize);
         if (result.stringWidth(test) >= w) return result;
@@ -383,12 +383,12 @@ public final class ScreenLoader {
         int fontStyle = f.getStyle();
         int newStyle = fontStyle;
         int newSize = fontSize;
-        if (fontStyle != 0) newStyle = 0;
+        if (fontStyle != Font.STYLE_PLAIN) newStyle = Font.STYLE_PLAIN;
         else {
-            if (fontSize == 16) newSize = 0;
+            if (fontSize == Font.SIZE_LARGE) newSize = Font.SIZE_MEDIUM;
             else {
-                if (fontSize != 0) return f;
-                newSize = 8;
+                if (fontSize != Font.SIZE_MEDIUM) return f;
+                newSize = Font.SIZE_SMALL;
             }
         }
         Font result = Font.getFont(f.getFace(), newStyle, newSize);
