@@ -16,18 +16,18 @@ public final class MenuScreen extends Vector implements ScreenView {
     public int itemSpacing;
     public int footerSpacing;
     public int extraSpacing;
-    public int titleColor;
-    public int titleBgColor;
-    public int headerColor;
-    public int headerBgColor;
     public int itemColor;
     public int itemBgColor;
-    public int textColor;
-    public int textBgColor;
-    public Font titleFont;
-    public Font headerFont;
+    public int selectedColor;
+    public int selectedBgColor;
+    public int noteColor;
+    public int noteBgColor;
+    public int titleColor;
+    public int titleBgColor;
     public Font itemFont;
-    public Font textFont;
+    public Font selectedFont;
+    public Font noteFont;
+    public Font titleFont;
     public boolean discIn;
     public int width;
     public int height;
@@ -59,21 +59,21 @@ public final class MenuScreen extends Vector implements ScreenView {
     }
 
     private void prepare() {
+        this.itemFont = this.loader.growFont(this.itemFont, this.width, true);
+        this.selectedFont = this.loader.growFont(this.selectedFont, this.width, true);
+        this.noteFont = this.loader.growFont(this.noteFont, this.width, false);
         this.titleFont = this.loader.growFont(this.titleFont, this.width, true);
-        this.headerFont = this.loader.growFont(this.headerFont, this.width, true);
-        this.itemFont = this.loader.growFont(this.itemFont, this.width, false);
-        this.textFont = this.loader.growFont(this.textFont, this.width, true);
 
         int i;
         for (i = 0; i < this.size(); ++i) {
-            ((TextBlock) this.elementAt(i)).measure(false, this.titleFont);
+            ((TextBlock) this.elementAt(i)).measure(false, this.itemFont);
         }
         for (i = 0; i < this.size(); ++i) {
-            ((TextBlock) this.elementAt(i)).measure(true, this.headerFont);
+            ((TextBlock) this.elementAt(i)).measure(true, this.selectedFont);
         }
         this.prepared = true;
         if (this.title != null && this.title.length() != 0) {
-            this.lines = wrapText(this.title, this.width - (this.marginRight + this.marginLeft) - 4, this.textFont);
+            this.lines = wrapText(this.title, this.width - (this.marginRight + this.marginLeft) - 4, this.titleFont);
         }
     }
 
@@ -89,15 +89,15 @@ public final class MenuScreen extends Vector implements ScreenView {
         int SEPA = 2;
         int limiteY = this.height - this.marginBottom - 1;
         int hXEsc = this.marginTop;
-        int n = this.textFont.getHeight();
+        int n = this.titleFont.getHeight();
 
         int i;
         if (this.lines != null) {
-            g.setColor(this.textBgColor);
+            g.setColor(this.titleBgColor);
             g.fillRect(this.marginLeft, this.marginTop, this.width - (this.marginLeft + this.marginRight),
-                    this.lines.size() * this.textFont.getHeight());
-            g.setColor(this.textColor);
-            g.setFont(this.textFont);
+                    this.lines.size() * this.titleFont.getHeight());
+            g.setColor(this.titleColor);
+            g.setFont(this.titleFont);
             int y = 0;
             for (i = 0; i < this.lines.size(); ++i) {
                 int anch = this.width - (this.marginLeft + this.marginRight);
@@ -105,19 +105,19 @@ public final class MenuScreen extends Vector implements ScreenView {
                 if (this.image != null && i == 0) {
                     if (this.image.getHeight() + 3 > n) {
                         n = this.image.getHeight() + 3;
-                        y = (n - this.textFont.getHeight()) / 2;
+                        y = (n - this.titleFont.getHeight()) / 2;
                         anch -= (this.image.getWidth() + this.marginLeft);
                     }
                     g.drawImage(this.image, x, hXEsc, Graphics.TOP | Graphics.LEFT);
-                    g.setFont(this.loader.shrinkFont(this.textFont, anch, (String) this.lines.elementAt(i)));
+                    g.setFont(this.loader.shrinkFont(this.titleFont, anch, (String) this.lines.elementAt(i)));
                     g.drawString((String) this.lines.elementAt(i), x + (this.image.getWidth() + this.marginLeft),
                             hXEsc + y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.setFont(this.loader.shrinkFont(this.textFont, anch, (String) this.lines.elementAt(i)));
-                    g.drawString((String) this.lines.elementAt(i), x, hXEsc + (i - 1) * this.textFont.getHeight() + n, Graphics.TOP | Graphics.LEFT);
+                    g.setFont(this.loader.shrinkFont(this.titleFont, anch, (String) this.lines.elementAt(i)));
+                    g.drawString((String) this.lines.elementAt(i), x, hXEsc + (i - 1) * this.titleFont.getHeight() + n, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            hXEsc += this.textFont.getHeight() * (this.lines.size() - 1) + n;
+            hXEsc += this.titleFont.getHeight() * (this.lines.size() - 1) + n;
             hXEsc += 1;
         } else if (this.image != null) {
             g.drawImage(this.image, this.width / 2 - this.image.getWidth() / 2, hXEsc, Graphics.TOP | Graphics.LEFT);
@@ -151,7 +151,7 @@ public final class MenuScreen extends Vector implements ScreenView {
                     h = tb.height;
                 }
                 if (tb.noteLines != null) {
-                    h += this.itemFont.getHeight() * tb.noteLines.size();
+                    h += this.noteFont.getHeight() * tb.noteLines.size();
                 }
                 if (tempY + h > limiteY) break;
                 if (this.currentIdx == i) {
@@ -174,7 +174,7 @@ public final class MenuScreen extends Vector implements ScreenView {
                         h = tb.height;
                     }
                     if (tb.noteLines != null) {
-                        h += this.itemFont.getHeight() * tb.noteLines.size();
+                        h += this.noteFont.getHeight() * tb.noteLines.size();
                     }
 
                     if (this.discIn || tempY + h <= limiteY || this.currentIdx == i) {

@@ -109,24 +109,6 @@ public final class ScreenLoader {
                 break;
             case 7: {
                 Vector p = this.splitPipe(line);
-                screen.titleColor = this.parseColor((String) p.elementAt(0));
-                screen.titleBgColor = this.parseColor((String) p.elementAt(1));
-                screen.titleFont = Font.getFont(this.parseFontFlags((String) p.elementAt(2)),
-                        this.parseFontFlags((String) p.elementAt(3)),
-                        this.parseFontFlags((String) p.elementAt(4)));
-                break;
-            }
-            case 8: {
-                Vector p = this.splitPipe(line);
-                screen.headerColor = this.parseColor((String) p.elementAt(0));
-                screen.headerBgColor = this.parseColor((String) p.elementAt(1));
-                screen.headerFont = Font.getFont(this.parseFontFlags((String) p.elementAt(2)),
-                        this.parseFontFlags((String) p.elementAt(3)),
-                        this.parseFontFlags((String) p.elementAt(4)));
-                break;
-            }
-            case 9: {
-                Vector p = this.splitPipe(line);
                 screen.itemColor = this.parseColor((String) p.elementAt(0));
                 screen.itemBgColor = this.parseColor((String) p.elementAt(1));
                 screen.itemFont = Font.getFont(this.parseFontFlags((String) p.elementAt(2)),
@@ -134,11 +116,29 @@ public final class ScreenLoader {
                         this.parseFontFlags((String) p.elementAt(4)));
                 break;
             }
+            case 8: {
+                Vector p = this.splitPipe(line);
+                screen.selectedColor = this.parseColor((String) p.elementAt(0));
+                screen.selectedBgColor = this.parseColor((String) p.elementAt(1));
+                screen.selectedFont = Font.getFont(this.parseFontFlags((String) p.elementAt(2)),
+                        this.parseFontFlags((String) p.elementAt(3)),
+                        this.parseFontFlags((String) p.elementAt(4)));
+                break;
+            }
+            case 9: {
+                Vector p = this.splitPipe(line);
+                screen.noteColor = this.parseColor((String) p.elementAt(0));
+                screen.noteBgColor = this.parseColor((String) p.elementAt(1));
+                screen.noteFont = Font.getFont(this.parseFontFlags((String) p.elementAt(2)),
+                        this.parseFontFlags((String) p.elementAt(3)),
+                        this.parseFontFlags((String) p.elementAt(4)));
+                break;
+            }
             case 10: {
                 Vector p = this.splitPipe(line);
-                screen.textColor = this.parseColor((String) p.elementAt(0));
-                screen.textBgColor = this.parseColor((String) p.elementAt(1));
-                screen.textFont = Font.getFont(this.parseFontFlags((String) p.elementAt(2)),
+                screen.titleColor = this.parseColor((String) p.elementAt(0));
+                screen.titleBgColor = this.parseColor((String) p.elementAt(1));
+                screen.titleFont = Font.getFont(this.parseFontFlags((String) p.elementAt(2)),
                         this.parseFontFlags((String) p.elementAt(3)),
                         this.parseFontFlags((String) p.elementAt(4)));
                 break;

@@ -24,7 +24,7 @@ public final class TextBlock {
     }
 
     public final void measure(boolean selected, Font f) {
-        lines = MenuScreen.wrapText(text, theme.width - theme.totalHeight, selected ? theme.headerFont : theme.titleFont);
+        lines = MenuScreen.wrapText(text, theme.width - theme.totalHeight, selected ? theme.selectedFont : theme.itemFont);
         
         for (int i = 0; i < lines.size(); i++) {
             f.stringWidth((String) lines.elementAt(i));
@@ -35,7 +35,7 @@ public final class TextBlock {
             // Si esta seleccionado no mostramos la nota
             if (note != null && note.length() > 0)
                 noteLines = MenuScreen.wrapText(note, theme.width - (theme.marginLeft+theme.marginRight) - 4,
-                                             theme.itemFont);
+                                             theme.noteFont);
         }
         
         if((icon!=null) && (icon.getHeight() > textHeight)) {
@@ -51,15 +51,15 @@ public final class TextBlock {
     
     public final void paint(Graphics g, int y, boolean selected) {
         if (noteLines != null) {
-            g.setColor(theme.itemBgColor);
+            g.setColor(theme.noteBgColor);
             g.fillRect(theme.marginLeft, y, theme.width - (theme.marginLeft+theme.marginRight),
-                       noteLines.size() * theme.itemFont.getHeight());
-            g.setColor(theme.itemColor);
-            g.setFont(theme.itemFont);
+                       noteLines.size() * theme.noteFont.getHeight());
+            g.setColor(theme.noteColor);
+            g.setFont(theme.noteFont);
             for (int i = 0; i < noteLines.size(); i++)
                 g.drawString((String)noteLines.elementAt(i), theme.marginLeft + 2,
-                             y + i * theme.itemFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-            y += noteLines.size() * theme.itemFont.getHeight();
+                             y + i * theme.noteFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+            y += noteLines.size() * theme.noteFont.getHeight();
         }
         int iconheight = 0;
         if(icon!=null) {
@@ -67,11 +67,11 @@ public final class TextBlock {
         }
         int height2 = selected ? selectedHeight : height;
 
-        Font textFont = selected ? theme.headerFont : theme.titleFont;
-        int boxColor = selected ? (theme.finished ? theme.headerColor   : theme.headerBgColor)
-                                : theme.titleBgColor;
-        int textColor = selected ? (theme.finished ? theme.headerBgColor : theme.headerColor)
-                                : theme.titleColor;
+        Font textFont = selected ? theme.selectedFont : theme.itemFont;
+        int boxColor = selected ? (theme.finished ? theme.selectedColor   : theme.selectedBgColor)
+                                : theme.itemBgColor;
+        int textColor = selected ? (theme.finished ? theme.selectedBgColor : theme.selectedColor)
+                                : theme.itemColor;
         if (selected) theme.finished = false;
 
         g.setColor(boxColor);

@@ -24,16 +24,16 @@ public class ScreenLoaderTest {
     public void readsMenuDefaultsTitleAndItems() {
         MenuScreen menu = loader.loadScreen(176, 176, "Inicial.txt");
         assertEquals(0xFFFFFF, menu.backgroundColor);
-        assertEquals(0x003399, menu.headerBgColor);
-        assertEquals(0x666666, menu.itemColor);
+        assertEquals(0x003399, menu.selectedBgColor);
+        assertEquals(0x666666, menu.noteColor);
         assertEquals(Arrays.asList(2, 3, 1, 4),
                 Arrays.asList(menu.marginLeft, menu.marginRight, menu.marginTop, menu.marginBottom));
         assertEquals(Arrays.asList(4, 2, 2, 0),
                 Arrays.asList(menu.titleSpacing, menu.itemSpacing, menu.footerSpacing, menu.extraSpacing));
-        assertEquals(Font.STYLE_BOLD | Font.STYLE_ITALIC, menu.textFont.getStyle());
-        assertEquals(Font.SIZE_MEDIUM, menu.textFont.getSize());
-        assertEquals(Font.STYLE_ITALIC, menu.itemFont.getStyle());
-        assertEquals(Font.SIZE_SMALL, menu.itemFont.getSize());
+        assertEquals(Font.STYLE_BOLD | Font.STYLE_ITALIC, menu.titleFont.getStyle());
+        assertEquals(Font.SIZE_MEDIUM, menu.titleFont.getSize());
+        assertEquals(Font.STYLE_ITALIC, menu.noteFont.getStyle());
+        assertEquals(Font.SIZE_SMALL, menu.noteFont.getSize());
         assertEquals("Menú principal", menu.title);
 
         assertEquals(3, menu.size());
