@@ -14,7 +14,7 @@ public final class MenuScreen extends Vector implements ScreenView {
     public int marginBottom;
     public int titleSpacing;
     public int itemSpacing;
-    public int footerSpacing;
+    public int itemPadding;
     public int extraSpacing;
     public int itemColor;
     public int itemBgColor;
@@ -28,14 +28,14 @@ public final class MenuScreen extends Vector implements ScreenView {
     public Font selectedFont;
     public Font noteFont;
     public Font titleFont;
-    public boolean discIn;
+    public boolean paintPartial;
     public int width;
     public int height;
     public String title;
     public Vector lines;
     public int topIdx;
     public int currentIdx;
-    public int totalHeight;
+    public int textX;
     boolean prepared;
     Image image;
     public boolean finished = false;
@@ -177,7 +177,7 @@ public final class MenuScreen extends Vector implements ScreenView {
                         h += this.noteFont.getHeight() * tb.noteLines.size();
                     }
 
-                    if (this.discIn || tempY + h <= limiteY || this.currentIdx == i) {
+                    if (this.paintPartial || tempY + h <= limiteY || this.currentIdx == i) {
                         ((TextBlock) this.elementAt(i)).paint(g, tempY, this.currentIdx == i);
                         if (tempY + h > limiteY) break;
                         tempY += h;

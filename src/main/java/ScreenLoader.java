@@ -72,7 +72,7 @@ public final class ScreenLoader {
         } finally {
             if (in != null) try { in.close(); } catch (Exception ignored) {}
         }
-        screen.totalHeight = screen.marginLeft + imgW + screen.titleSpacing + screen.footerSpacing;
+        screen.textX = screen.marginLeft + imgW + screen.titleSpacing + screen.itemPadding;
         return screen;
     }
 
@@ -93,7 +93,7 @@ public final class ScreenLoader {
                 break;
             }
             case 2:
-                screen.discIn = Integer.parseInt(line) > 0;
+                screen.paintPartial = Integer.parseInt(line) > 0;
                 break;
             case 3:
                 screen.titleSpacing = Integer.parseInt(line);
@@ -102,7 +102,7 @@ public final class ScreenLoader {
                 screen.itemSpacing = Integer.parseInt(line);
                 break;
             case 5:
-                screen.footerSpacing = Integer.parseInt(line);
+                screen.itemPadding = Integer.parseInt(line);
                 break;
             case 6:
                 screen.extraSpacing = Integer.parseInt(line);

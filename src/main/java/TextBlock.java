@@ -24,7 +24,7 @@ public final class TextBlock {
     }
 
     public final void measure(boolean selected, Font f) {
-        lines = MenuScreen.wrapText(text, theme.width - theme.totalHeight, selected ? theme.selectedFont : theme.itemFont);
+        lines = MenuScreen.wrapText(text, theme.width - theme.textX, selected ? theme.selectedFont : theme.itemFont);
         
         for (int i = 0; i < lines.size(); i++) {
             f.stringWidth((String) lines.elementAt(i));
@@ -41,7 +41,7 @@ public final class TextBlock {
         if((icon!=null) && (icon.getHeight() > textHeight)) {
             textHeight = icon.getHeight();
         }
-        textHeight += theme.footerSpacing*2;
+        textHeight += theme.itemPadding*2;
         if(selected) {
             selectedHeight = textHeight;
         } else {
@@ -77,7 +77,7 @@ public final class TextBlock {
         g.setColor(boxColor);
 
         if (theme.extraSpacing > 0) {
-            g.fillRect(theme.marginLeft, y,  textFont.stringWidth(text) + theme.extraSpacing + theme.totalHeight - theme.marginLeft,
+            g.fillRect(theme.marginLeft, y,  textFont.stringWidth(text) + theme.extraSpacing + theme.textX - theme.marginLeft,
                     height2);
         } else {
             g.fillRect(theme.marginLeft, y, theme.width - (theme.marginLeft+theme.marginRight), height2);
@@ -86,11 +86,11 @@ public final class TextBlock {
         g.setColor(textColor);
         g.setFont(textFont);
         if(icon!=null) {
-           g.drawImage(icon, theme.marginLeft+theme.footerSpacing, y, Graphics.TOP | Graphics.LEFT);
+           g.drawImage(icon, theme.marginLeft+theme.itemPadding, y, Graphics.TOP | Graphics.LEFT);
         }
         
         for (int i = 0; i < lines.size(); i++) {
-            g.drawString((String) lines.elementAt(i), theme.totalHeight, y + i * textFont.getHeight(),
+            g.drawString((String) lines.elementAt(i), theme.textX, y + i * textFont.getHeight(),
                          Graphics.LEFT | Graphics.TOP);
         }            
         

@@ -29,7 +29,7 @@ public class ScreenLoaderTest {
         assertEquals(Arrays.asList(2, 3, 1, 4),
                 Arrays.asList(menu.marginLeft, menu.marginRight, menu.marginTop, menu.marginBottom));
         assertEquals(Arrays.asList(4, 2, 2, 0),
-                Arrays.asList(menu.titleSpacing, menu.itemSpacing, menu.footerSpacing, menu.extraSpacing));
+                Arrays.asList(menu.titleSpacing, menu.itemSpacing, menu.itemPadding, menu.extraSpacing));
         assertEquals(Font.STYLE_BOLD | Font.STYLE_ITALIC, menu.titleFont.getStyle());
         assertEquals(Font.SIZE_MEDIUM, menu.titleFont.getSize());
         assertEquals(Font.STYLE_ITALIC, menu.noteFont.getStyle());
@@ -43,7 +43,7 @@ public class ScreenLoaderTest {
         TextBlock services = (TextBlock) menu.elementAt(1);
         assertNull(services.icon);
         assertEquals("", services.note);
-        assertEquals(menu.marginLeft + 8 + menu.titleSpacing + menu.footerSpacing, menu.totalHeight);
+        assertEquals(menu.marginLeft + 8 + menu.titleSpacing + menu.itemPadding, menu.textX);
     }
 
     @Test
