@@ -38,7 +38,7 @@ public final class MenuScreen extends Vector implements ScreenView {
     public int textX;
     boolean prepared;
     Image image;
-    public boolean finished = false;
+    public boolean inverted = false;
     public SlideCanvas app;
 
     public MenuScreen(int w, int h) {
@@ -50,12 +50,12 @@ public final class MenuScreen extends Vector implements ScreenView {
         this.lines = null;
     }
 
-    public final String getTitle() {
+    public final String getUrl() {
         return null;
     }
 
-    public final void finish() {
-        finished = true;
+    public final void invert() {
+        inverted = true;
     }
 
     private void prepare() {
@@ -207,8 +207,8 @@ public final class MenuScreen extends Vector implements ScreenView {
         }
     }
 
-    public final String getText() {
-        return this.isEmpty() ? null : ((TextBlock) this.elementAt(this.currentIdx)).label;
+    public final String getNext() {
+        return this.isEmpty() ? null : ((TextBlock) this.elementAt(this.currentIdx)).next;
     }
 
     public final Image getImage() {
@@ -301,10 +301,10 @@ public final class MenuScreen extends Vector implements ScreenView {
         this.app = aplicacion;
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final boolean isEditable() {
+    public final boolean isOnLink() {
         return false;
     }
 

@@ -268,7 +268,7 @@ public final class ScreenLoader {
                 return;
             case 6:
                 if (line.startsWith("Url:")) {
-                    panel.label = line.substring("Url:".length());
+                    panel.url = line.substring("Url:".length());
                     return;
                 }
                 break;

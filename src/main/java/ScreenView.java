@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public interface ScreenView {
-    void finish();
+    void invert();
 
     void paint(Graphics g);
 
@@ -10,7 +10,7 @@ public interface ScreenView {
 
     void selectPrevious();
 
-    String getText();
+    String getNext();
 
     Image getImage();
 
@@ -18,11 +18,11 @@ public interface ScreenView {
 
     void setHost(SlideCanvas app);
 
-    void onShow();
+    void onHide();
 
-    boolean isEditable();
+    boolean isOnLink();
 
-    String getTitle();
+    String getUrl();
 
     void addCommands();
 

@@ -79,7 +79,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
              }
           }
           if (ScreenLoader.enabled) {
-            String URL = screens[current].getTitle();
+            String URL = screens[current].getUrl();
             if(ScreenLoader.debug) System.out.println("URL<"+URL+">");
             if(URL!=null) {
                if(navState==1) {
@@ -114,7 +114,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
             // El cambio se hace en el hilo del Canvas: una pulsación tras otra, nunca mientras pinta
             demo.display.callSerially(new Runnable() { public void run() {
                 // Abrimos el enlace si es un enlace
-                if (screens[current].isEditable())
+                if (screens[current].isOnLink())
                    openLink();
 	        else 
                    advance();
@@ -199,7 +199,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
         sp = loader.loadScreenInfo(getWidth(), getHeight(), "I_Ayuda.txt");
         if(sp==null)
           return;
-        screens[current].onShow(); // Envío un evento onShow a la actual
+        screens[current].onHide(); // Envío un evento onHide a la actual
         current++;
         screens[current] = sp;
         screens[current].setHost(this);
@@ -215,7 +215,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
         sp = loader.loadScreenInfo(getWidth(), getHeight(), "I_AcercaDe.txt");
         if(sp==null)
           return;
-        screens[current].onShow(); // Envío un evento onShow a la actual
+        screens[current].onHide(); // Envío un evento onHide a la actual
         current++;
         screens[current] = sp;
         screens[current].setHost(this);
@@ -233,7 +233,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
        next="Inicial.txt";
        background=ScreenLoader.loadImage("movistaremocion.png");
     } else {
-       next=screens[current].getText();
+       next=screens[current].getNext();
        if(screens[current].getImage()!=null) {
          background=screens[current].getImage();
        }
@@ -249,7 +249,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
     }
     if(sv==null)
        return;
-    screens[current].onShow(); // Envío un evento onShow a la actual
+    screens[current].onHide(); // Envío un evento onHide a la actual
     current++;
     screens[current]=sv;
     screens[current].setHost(this);
@@ -263,8 +263,8 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
     repaint();
   }
   
-  private void reload() {
-    screens[current].finish();
+  private void openSelected() {
+    screens[current].invert();
     new Thread(this).start();
   }
 
@@ -286,7 +286,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
                 break;
                 
             case FIRE:
-                reload();
+                openSelected();
                 break;
                 
             case LEFT:
@@ -319,7 +319,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
         if (current == 0)
             return;
         screens[current].removeCommands();
-        screens[current].onShow(); // Envío un evento onShow a la propia
+        screens[current].onHide(); // Envío un evento onHide a la propia
         screens[current] = null;
         System.gc();
         current--;
@@ -361,7 +361,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
     }
 
     public final void commandAction(Command c, Displayable s) {
-        screens[current].onShow();
+        screens[current].onHide();
     	if (c == cmdExit || c == cmdExitConfirm) {
             setExitPrompt(true);
         }
@@ -421,7 +421,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
 
   private void openLink() {
     try {
-       String URL = screens[current].getTitle();
+       String URL = screens[current].getUrl();
        if(URL==null)
           URL="http://wap.portal.example";
        demo.platformRequest(URL);

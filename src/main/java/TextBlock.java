@@ -9,16 +9,16 @@ public final class TextBlock {
     public Image icon;
     public String text;
     public Vector lines;
-    public String label;
+    public String next;
     public String note;
     public Vector noteLines;
     int height, selectedHeight;
     
-    public TextBlock(MenuScreen ts, Image ic, String text, String label, String note) {
+    public TextBlock(MenuScreen ts, Image ic, String text, String next, String note) {
         this.theme   = ts;
         this.icon    = ic;
         this.text    = text;
-        this.label   = label;
+        this.next    = next;
         this.note    = note;
         this.noteLines = null;
     }
@@ -68,11 +68,11 @@ public final class TextBlock {
         int height2 = selected ? selectedHeight : height;
 
         Font textFont = selected ? theme.selectedFont : theme.itemFont;
-        int boxColor = selected ? (theme.finished ? theme.selectedColor   : theme.selectedBgColor)
+        int boxColor = selected ? (theme.inverted ? theme.selectedColor   : theme.selectedBgColor)
                                 : theme.itemBgColor;
-        int textColor = selected ? (theme.finished ? theme.selectedBgColor : theme.selectedColor)
+        int textColor = selected ? (theme.inverted ? theme.selectedBgColor : theme.selectedColor)
                                 : theme.itemColor;
-        if (selected) theme.finished = false;
+        if (selected) theme.inverted = false;
 
         g.setColor(boxColor);
 

@@ -53,9 +53,9 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
 
     public int sepIndex=-1;
 
-    public String label=null;
+    public String url=null;
 
-    public final String getTitle(){ return label; }
+    public final String getUrl(){ return url; }
 
 	public TextPanel( ScreenLoader h, int w, int he) {
 		super();
@@ -78,16 +78,16 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
     }
 
 
-    public final void finish(){ inverted=true; }
+    public final void invert(){ inverted=true; }
 
-    public final boolean isEditable(){ return onLink; }
+    public final boolean isOnLink(){ return onLink; }
 
 	public final void addCommands(){ ; }
 	public final void removeCommands(){ ; }
 
 
 	//Detiene el thread de animacion de imagenes
-	public final void onShow() {
+	public final void onHide() {
 		stopped=true;
 	}
 
@@ -360,9 +360,9 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
 	}//selectPrevious
 
 
-	public final String getText() {
+	public final String getNext() {
     	return null;
-	}//getText
+	}//getNext
 
 	public final Image getImage() {
     	return null;

@@ -35,8 +35,8 @@ public class DemoEmbebidaTest {
     static void select(String next) throws InterruptedException {
         ScreenView menu = canvas.screens[canvas.current];
         for (int i = 0; i < 3; i++) Phone.key(UP);
-        for (int i = 0; i < 3 && !next.equals(menu.getText()); i++) Phone.key(DOWN);
-        assertEquals(next, menu.getText());
+        for (int i = 0; i < 3 && !next.equals(menu.getNext()); i++) Phone.key(DOWN);
+        assertEquals(next, menu.getNext());
     }
 
     // SlideCanvas crea sus comandos al cargarse, dentro del emulador ya arrancado
@@ -71,21 +71,21 @@ public class DemoEmbebidaTest {
         backToMainMenu();
         ScreenView menu = canvas.screens[1];
         Phone.key(UP);
-        assertEquals("se para en el primero", "I_Noticias.txt", menu.getText());
+        assertEquals("se para en el primero", "I_Noticias.txt", menu.getNext());
         Phone.key(DOWN);
-        assertEquals("Servicios.txt", menu.getText());
+        assertEquals("Servicios.txt", menu.getNext());
         Phone.key(DOWN);
         Phone.key(DOWN);
-        assertEquals("se para en el último", "I_AcercaDe.txt", menu.getText());
+        assertEquals("se para en el último", "I_AcercaDe.txt", menu.getNext());
         Phone.key(UP);
-        assertEquals("Servicios.txt", menu.getText());
+        assertEquals("Servicios.txt", menu.getNext());
 
         // Un menú vacío, o uno cuyo item elegido no cabe en la pantalla, se pinta sin colgar el teléfono;
         // en el vacío no hay nada que abrir
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         MenuScreen empty = canvas.loader.loadScreen(canvas.getWidth(), canvas.getHeight(), "NoExiste.txt");
         empty.paint(screen.getGraphics());
-        assertNull(empty.getText());
+        assertNull(empty.getNext());
         assertNull(empty.getImage());
         canvas.loader.loadScreen(canvas.getWidth(), 40, "Inicial.txt").paint(screen.getGraphics());
     }

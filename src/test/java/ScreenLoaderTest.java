@@ -38,7 +38,7 @@ public class ScreenLoaderTest {
 
         assertEquals(3, menu.size());
         TextBlock news = (TextBlock) menu.elementAt(0);
-        assertEquals(Arrays.asList("Noticias", "I_Noticias.txt", "Lo último"), Arrays.asList(news.text, news.label, news.note));
+        assertEquals(Arrays.asList("Noticias", "I_Noticias.txt", "Lo último"), Arrays.asList(news.text, news.next, news.note));
         assertEquals(8, news.icon.getWidth());
         TextBlock services = (TextBlock) menu.elementAt(1);
         assertNull(services.icon);
@@ -55,13 +55,13 @@ public class ScreenLoaderTest {
                 Arrays.asList(news.marginLeft, news.marginRight, news.marginTop, news.marginBottom, news.padding));
         assertEquals(Font.STYLE_BOLD, news.headerFont.getStyle());
         assertEquals("Noticias", news.header);
-        assertEquals("http://localhost/noticias", news.getTitle());
+        assertEquals("http://localhost/noticias", news.getUrl());
         assertEquals(4, news.size());
         assertEquals("@Entrar en noticias", news.elementAt(1));
         assertEquals("foto1.png,foto2.png", news.elementAt(2));
 
         TextPanel help = loader.loadScreenInfo(176, 176, "I_Ayuda.txt");
-        assertNull("sin Url: no hay enlace", help.getTitle());
+        assertNull("sin Url: no hay enlace", help.getUrl());
         assertTrue(((String) help.elementAt(0)).startsWith("Arriba y abajo"));
     }
 
