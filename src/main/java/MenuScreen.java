@@ -79,9 +79,8 @@ public final class MenuScreen extends Vector implements ScreenView {
 
     public final void paint(Graphics g) {
         if (!this.prepared) this.prepare();
-        int clipWidth = this.width;
 
-        g.setClip(0, 0, clipWidth, this.height);
+        g.setClip(0, 0, this.width, this.height);
         g.setColor(this.backgroundColor);
         g.fillRect(0, 0, this.width, this.height);
         g.setClip(this.marginLeft, this.marginTop, this.width - (this.marginLeft + this.marginRight),
@@ -236,7 +235,7 @@ public final class MenuScreen extends Vector implements ScreenView {
         for (int i = 0; i < texto.length(); ++i) {
             c = texto.charAt(i);
             int fs = f.charWidth(c);
-            if (c == '\\' && i + 1 < (texto).length() && texto.charAt(i + 1) == 'n') {
+            if (c == '\\' && i + 1 < texto.length() && texto.charAt(i + 1) == 'n') {
                 c = '\n';
                 to = i;
                 backslashEncountered = true;
@@ -253,7 +252,7 @@ public final class MenuScreen extends Vector implements ScreenView {
                         .append("> to<").append(to).append(">").toString());
                 String s = texto.substring(from, to);
                 if (ScreenLoader.debug) System.out.println(new StringBuffer().append("=<").append(s).append(">").toString());
-                result.addElement(s + (new StringBuffer()).toString());
+                result.addElement(s);
                 size = 0;
                 from = cut ? to : to + 1;
                 if (backslashEncountered) ++from;
@@ -269,7 +268,7 @@ public final class MenuScreen extends Vector implements ScreenView {
             if (ScreenLoader.debug) System.out.println(new StringBuffer().append("from<").append(from).append(">").toString());
             String s = texto.substring(from);
             if (ScreenLoader.debug) System.out.println(new StringBuffer().append("=<").append(s).append(">").toString());
-            result.addElement(s + (new StringBuffer()).toString());
+            result.addElement(s);
         } else if (c == '\n') {
             result.addElement("");
         }

@@ -406,9 +406,9 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
         int h = bh*2;
         for (x = 0, y = 0; y <= bw; y++, x += 2) { // Stretches the columns horizontally
             list.setClip(x, 0, 1, bh);
-            list.drawImage(base, 0 + y, 0, Graphics.TOP | Graphics.LEFT);
+            list.drawImage(base, y, 0, Graphics.TOP | Graphics.LEFT);
             list.setClip(x + 1, 0, 1, bh);
-            list.drawImage(base, 0 + y + 1, 0, Graphics.TOP | Graphics.LEFT);
+            list.drawImage(base, y + 1, 0, Graphics.TOP | Graphics.LEFT);
         }
         for (y = bh - 1, x = h - 1; x >= 0; x -= 2, y--) { // Stretches the rows vertically, from the bottom up
             list.setClip(0, x, w, 1);

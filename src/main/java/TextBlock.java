@@ -61,10 +61,6 @@ public final class TextBlock {
                              y + i * theme.noteFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             y += noteLines.size() * theme.noteFont.getHeight();
         }
-        int iconheight = 0;
-        if(icon!=null) {
-           iconheight = icon.getHeight();
-        }
         int height2 = selected ? selectedHeight : height;
 
         Font textFont = selected ? theme.selectedFont : theme.itemFont;

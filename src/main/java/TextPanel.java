@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * reconoce los items terminados en .png para insertar imagenes
  * dentro del flujo de texto.
  */
-public final class TextPanel extends java.util.Vector implements ScreenView, Runnable {
+public final class TextPanel extends Vector implements ScreenView, Runnable {
 
 	public String header; //Titulo o header opcional
 	public Vector headerLines; //Texto del header
@@ -103,7 +103,7 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
 		int fImagen, iImagen, pngIndex;
 		Image newImage;
 		int maxHeight, linesImage;
-		Vector imagenesFila, standarImage;
+		Vector imagenesFila;
 
 //TODO: Despues hay que hacer que controle con rangos de tamaño al font
 		itemFont = host.growFont( itemFont, width, false);
@@ -122,7 +122,6 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
 
 		//Recorro los opciones de primer nivel:
 		imageRows=new Vector();
-        standarImage=new Vector();
 		for ( int i=0; i<size(); i++) {
 			texto=(String)elementAt( i);
         	tlc= texto.length();
@@ -280,8 +279,6 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
 
 		textY=headerY;
 
-		int cSel;
-
 		onLink=false;
 		int i=0;
 		for ( ; i<lines.size(); i++) {
@@ -299,7 +296,7 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
 
 
 				if ( host.debug ) System.out.println( "PINTANDO IMAGEN ACTUAL<"+imagenActual+">");
-				currentImage=(Image)imagenesFila.elementAt( imagenActual);;
+				currentImage=(Image)imagenesFila.elementAt( imagenActual);
 
 				lineHeight=itemFont.getHeight();
 
@@ -313,9 +310,7 @@ public final class TextPanel extends java.util.Vector implements ScreenView, Run
 
         		lineHeight=itemFont.getHeight();
 
-				cSel=selectionColor;
-
-				g.setColor( cSel);
+				g.setColor( selectionColor);
 				g.fillRect( marginLeft, textY, width-( marginLeft+marginRight), itemFont.getHeight() );
 				g.setColor( textColor);
 
