@@ -134,7 +134,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
     final public void paint(Graphics g) {
         if(ScreenLoader.debug) System.out.println("Pintando pantalla <"+current+">");
         if (current > 1 && background != null && !loading) {
-          screens[current].setImage(tileBackground(background));
+          screens[current].setImage(enlargeBackground(background));
         }
         screens[current].paint(g);
         if (exitPrompt) {
@@ -254,7 +254,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
     screens[current]=sv;
     screens[current].setHost(this);
     if(background!=null)
-      screens[current].setImage(tileBackground(background));
+      screens[current].setImage(enlargeBackground(background));
     if(current>=2)
       updateNavCommands(true);
     screens[current-1].removeCommands();
@@ -386,7 +386,7 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
            openAbout();
     }
 
-    private Image tileBackground(Image base) {
+    private Image enlargeBackground(Image base) {
         if (current==1)
          return base;
         if(base==null)
@@ -400,21 +400,21 @@ public final class SlideCanvas extends Canvas implements CommandListener, Runnab
 
         Image tiled;
         tiled = Image.createImage(bw * 2, bh * 2);
-        Graphics list = tiled.getGraphics();
+        Graphics g = tiled.getGraphics();
         int y, x;
         int w = bw*2;
         int h = bh*2;
         for (x = 0, y = 0; y <= bw; y++, x += 2) { // Stretches the columns horizontally
-            list.setClip(x, 0, 1, bh);
-            list.drawImage(base, y, 0, Graphics.TOP | Graphics.LEFT);
-            list.setClip(x + 1, 0, 1, bh);
-            list.drawImage(base, y + 1, 0, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x, 0, 1, bh);
+            g.drawImage(base, y, 0, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x + 1, 0, 1, bh);
+            g.drawImage(base, y + 1, 0, Graphics.TOP | Graphics.LEFT);
         }
         for (y = bh - 1, x = h - 1; x >= 0; x -= 2, y--) { // Stretches the rows vertically, from the bottom up
-            list.setClip(0, x, w, 1);
-            list.drawImage(tiled, 0, y, Graphics.TOP | Graphics.LEFT);
-            list.setClip(0, x - 1, w, 1);
-            list.drawImage(tiled, 0, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, x, w, 1);
+            g.drawImage(tiled, 0, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, x - 1, w, 1);
+            g.drawImage(tiled, 0, y, Graphics.TOP | Graphics.LEFT);
         }
         return tiled;
     }
